@@ -1,0 +1,4 @@
+package org.fenvavia.xtxapp;
+
+public class ActivexBase {
+}
