@@ -5,7 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import sun.misc.BASE64Decoder;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64Encoder;
 
 public class XTXAppCom
 {
@@ -1005,11 +1006,10 @@ public class XTXAppCom
 	public byte[] BJS_DecodeBase64(String data)
 	{
 		byte[] bData = null;
-		BASE64Decoder oDecoder = new BASE64Decoder();
 
 		try
 		{
-			bData = oDecoder.decodeBuffer(data);
+			bData = Base64.decode(data);
 		}
 		catch (Exception e)
 		{
