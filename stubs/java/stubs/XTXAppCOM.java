@@ -19,6 +19,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
@@ -26,6 +27,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +35,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -65,15 +70,24 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Base64;
 import org.fenvavia.xtxapp.ActivexEventProxy;
 import org.w3c.dom.Document;
@@ -98,13 +112,17 @@ public class XTXAppCOM {
 			BCStyle.EmailAddress };
 	static final String[] XML_PARTS = { "Signature", "DigestValue", "SignatureValue", "X509Certificate", "DigestMethod",
 			"SignatureMethod" };
+	static final Map<Long, String> CIPHERS = Map.of(0x00000401L, "SM4/ECB/PKCS5Padding", 0x00000402L, "SM4/CBC/PKCS5Padding",
+			0x00002001L, "DESede/ECB/PKCS5Padding", 0x00002002L, "DESede/CBC/PKCS5Padding");
+	static final Map<Long, String> HASHES = Map.of(0x00000001L, "SM3", 0x00000002L, "SHA-1", 0x00000004L, "SHA-256");
 	static final Provider BC = new BouncyCastleProvider();
+	static final SecureRandom RANDOM = new SecureRandom();
 
 	/** The key's tries left by serial number, and the private keys of the logged-in containers. */
 	static final Map<String, Integer> tries = new HashMap<>();
 	static final Map<String, PrivateKey> logins = new HashMap<>();
 	final Map<Long, String> config = new HashMap<>();
-	long signMethod = SGD_SHA256_RSA;
+	long signMethod = SGD_SHA256_RSA, encryptMethod = 0x00000402;
 
 	public String SOF_GetVersion() {
 		return "1.0";
@@ -400,6 +418,239 @@ public class XTXAppCOM {
 
 	public boolean SOF_ValidateCert(char[] der) throws Exception {
 		return SOF_ValidateCert(Base64.toBase64String(bytes(der))) == 0;
+	}
+
+	// Envelopes and public-key encryption
+
+	public String SOF_EncryptData(String cert, String data) throws Exception {
+		return Base64.toBase64String(envelope(cert, data.getBytes(UTF_8)));
+	}
+
+	public String SOF_EncryptData(String cert, char[] data) throws Exception {
+		return Base64.toBase64String(envelope(cert, bytes(data)));
+	}
+
+	public String SOF_EncryptDataEx(String cert, String data) throws Exception {
+		return SOF_EncryptData(cert, data);
+	}
+
+	public String SOF_EncryptDataEx(String cert, char[] data) throws Exception {
+		return SOF_EncryptData(cert, data);
+	}
+
+	public byte[] SOF_DecryptData(String certid, String envelope) throws Exception {
+		return openEnvelope(certid, Base64.decode(envelope));
+	}
+
+	public boolean SOF_EncryptFile(String cert, String in, String out) throws Exception {
+		Files.write(Paths.get(out), envelope(cert, Files.readAllBytes(Paths.get(in))));
+		return true;
+	}
+
+	public boolean SOF_DecryptFile(String certid, String in, String out) throws Exception {
+		Files.write(Paths.get(out), openEnvelope(certid, Files.readAllBytes(Paths.get(in))));
+		return true;
+	}
+
+	public String SOF_PubKeyEncrypt(String cert, String data) throws Exception {
+		return pubKeyEncrypt(cert, data.getBytes(UTF_8));
+	}
+
+	public String SOF_PubKeyEncrypt(String cert, char[] data) throws Exception {
+		return pubKeyEncrypt(cert, bytes(data));
+	}
+
+	public byte[] SOF_PriKeyDecrypt(String certid, String data) throws Exception {
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.DECRYPT_MODE, key(certid));
+		return c.doFinal(Base64.decode(data));
+	}
+
+	private static String pubKeyEncrypt(String cert, byte[] data) throws Exception {
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.ENCRYPT_MODE, x509(cert).getPublicKey());
+		return Base64.toBase64String(c.doFinal(data));
+	}
+
+	/** CMS EnvelopedData to the certificate's key */
+	private static byte[] envelope(String cert, byte[] data) throws Exception {
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(x509(cert)).setProvider(BC));
+		return gen.generate(new CMSProcessableByteArray(data),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider(BC).build()).getEncoded();
+	}
+
+	private static byte[] openEnvelope(String certid, byte[] envelope) throws Exception {
+		RecipientInformation ri = new CMSEnvelopedData(envelope).getRecipientInfos().get(new JceKeyTransRecipientId(cert(certid)));
+		if (ri == null)
+			throw new IllegalArgumentException("not enveloped to " + certid);
+		return ri.getContent(new JceKeyTransEnvelopedRecipient(key(certid)).setProvider(BC));
+	}
+
+	// Symmetric ciphers: the key's UTF-8 bytes; CBC puts a random IV before the cipher text
+
+	public long SOF_SetEncryptMethod(long method) {
+		if (!CIPHERS.containsKey(method))
+			throw new ComStub.Failure(NOT_SUPPORTED, "encrypt method " + method);
+		encryptMethod = method;
+		return 0;
+	}
+
+	public long SOF_GetEncryptMethod() {
+		return encryptMethod;
+	}
+
+	public String SOF_SymEncryptData(String key, String data) throws Exception {
+		return Base64.toBase64String(sym(true, key, data.getBytes(UTF_8)));
+	}
+
+	public String SOF_SymEncryptData(String key, char[] data) throws Exception {
+		return Base64.toBase64String(sym(true, key, bytes(data)));
+	}
+
+	public byte[] SOF_SymDecryptData(String key, String data) throws Exception {
+		return sym(false, key, Base64.decode(data));
+	}
+
+	public String SOF_SymEncryptDataEx(String key, String data) throws Exception {
+		return Base64.toBase64String(sym(true, key, Base64.decode(data)));
+	}
+
+	public String SOF_SymDecryptDataEx(String key, String data) throws Exception {
+		return Base64.toBase64String(sym(false, key, Base64.decode(data)));
+	}
+
+	public boolean SOF_SymEncryptFile(String key, String in, String out) throws Exception {
+		Files.write(Paths.get(out), sym(true, key, Files.readAllBytes(Paths.get(in))));
+		return true;
+	}
+
+	public boolean SOF_SymDecryptFile(String key, String in, String out) throws Exception {
+		Files.write(Paths.get(out), sym(false, key, Files.readAllBytes(Paths.get(in))));
+		return true;
+	}
+
+	private byte[] sym(boolean encrypt, String key, byte[] data) throws Exception {
+		String alg = CIPHERS.get(encryptMethod);
+		Cipher c = Cipher.getInstance(alg, BC);
+		SecretKeySpec k = new SecretKeySpec(key.getBytes(UTF_8), alg.substring(0, alg.indexOf('/')));
+		if (encrypt) {
+			c.init(Cipher.ENCRYPT_MODE, k);
+			return Arrays.concatenate(c.getIV(), c.doFinal(data));
+		}
+		int iv = alg.contains("/CBC/") ? c.getBlockSize() : 0;
+		if (iv == 0)
+			c.init(Cipher.DECRYPT_MODE, k);
+		else
+			c.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(data, 0, iv));
+		return c.doFinal(data, iv, data.length - iv);
+	}
+
+	// Base64, hashes, random
+
+	public String SOF_Base64Encode(String data) {
+		return Base64.toBase64String(data.getBytes(UTF_8));
+	}
+
+	public String SOF_Base64Encode(char[] data) {
+		return Base64.toBase64String(bytes(data));
+	}
+
+	public byte[] SOF_Base64Decode(String data) {
+		return Base64.decode(data);
+	}
+
+	public String SOF_HashData(long alg, String data) throws Exception {
+		return hash(alg, data.getBytes(UTF_8));
+	}
+
+	public String SOF_HashData(long alg, char[] data) throws Exception {
+		return hash(alg, bytes(data));
+	}
+
+	public String SOF_HashFile(long alg, String path) throws Exception {
+		return hash(alg, Files.readAllBytes(Paths.get(path)));
+	}
+
+	private static String hash(long alg, byte[] data) throws Exception {
+		if (!HASHES.containsKey(alg))
+			throw new ComStub.Failure(NOT_SUPPORTED, "hash algorithm " + alg);
+		return Base64.toBase64String(MessageDigest.getInstance(HASHES.get(alg), BC).digest(data));
+	}
+
+	public String SOF_GenRandom(long len) {
+		byte[] b = new byte[(int) len];
+		RANDOM.nextBytes(b);
+		return Base64.toBase64String(b);
+	}
+
+	// Secret sharing: Shamir over GF(256), byte by byte; a share is n, its x, then one y per byte
+
+	/** m shares of the Base64 secret, any n of which recover it; no mandatory shares (k = 0) */
+	public String SOF_SecertSegment(String secret, short m, short n, short k) {
+		if (k != 0)
+			throw new ComStub.Failure(NOT_SUPPORTED, "mandatory shares");
+		if (n < 1 || n > m || m > 255)
+			throw new IllegalArgumentException("m = " + m + ", n = " + n);
+		byte[] s = Base64.decode(secret), coef = new byte[n];
+		byte[][] shares = new byte[m][s.length + 2];
+		for (int x = 1; x <= m; x++) {
+			shares[x - 1][0] = (byte) n;
+			shares[x - 1][1] = (byte) x;
+		}
+		for (int j = 0; j < s.length; j++) {
+			RANDOM.nextBytes(coef);
+			coef[0] = s[j];
+			for (int x = 1; x <= m; x++) {
+				int y = 0;
+				for (int i = n - 1; i >= 0; i--)
+					y = mul(y, x) ^ (coef[i] & 0xff);
+				shares[x - 1][j + 2] = (byte) y;
+			}
+		}
+		StringBuilder sb = new StringBuilder();
+		for (byte[] share : shares)
+			sb.append(Base64.toBase64String(share)).append("&&&");
+		return sb.toString();
+	}
+
+	/** The secret in Base64 from at least n of its shares, by Lagrange at x = 0 */
+	public String SOF_SecertRecovery(String segments) {
+		List<byte[]> shares = new ArrayList<>();
+		for (String seg : segments.split("&&&"))
+			if (!seg.isEmpty())
+				shares.add(Base64.decode(seg));
+		int n = shares.get(0)[0] & 0xff;
+		if (shares.size() < n)
+			throw new IllegalArgumentException(shares.size() + " shares, " + n + " needed");
+		byte[] s = new byte[shares.get(0).length - 2];
+		for (int i = 0; i < n; i++) {
+			int xi = shares.get(i)[1] & 0xff, l = 1;
+			for (int j = 0; j < n; j++) {
+				int xj = shares.get(j)[1] & 0xff;
+				if (j != i)
+					l = mul(l, mul(xj, inverse(xj ^ xi)));
+			}
+			for (int b = 0; b < s.length; b++)
+				s[b] ^= mul(shares.get(i)[b + 2] & 0xff, l);
+		}
+		return Base64.toBase64String(s);
+	}
+
+	/** a times b in GF(256) modulo x^8 + x^4 + x^3 + x + 1 */
+	static int mul(int a, int b) {
+		int r = 0;
+		for (; b > 0; b >>= 1, a = (a << 1) ^ ((a & 0x80) != 0 ? 0x11b : 0))
+			if ((b & 1) != 0)
+				r ^= a;
+		return r;
+	}
+
+	static int inverse(int a) {
+		int r = 1;
+		for (int i = 0; i < 254; i++)
+			r = mul(r, a);
+		return r;
 	}
 
 	// PIN

@@ -421,7 +421,7 @@ public class XTXAppCom
 
 	public char[] SOF_DecryptDataBin(String cert, String inData)
 	{
-		ActivexVariant r = new ActivexVariant();
+		ActivexVariant r = new ActivexVariant((char[]) null);
 		ActivexVariant v1 = new ActivexVariant(cert);
 		ActivexVariant v2 = new ActivexVariant(inData);
 		int ret = axhost_.invoke("SOF_DecryptData", v1, v2, r);
@@ -617,7 +617,7 @@ public class XTXAppCom
     }
 	public char[] SOF_SymDecryptDataBin(String sKey, String indata)
 	{
-		ActivexVariant r = new ActivexVariant();
+		ActivexVariant r = new ActivexVariant((char[]) null);
 		ActivexVariant v1 = new ActivexVariant(sKey);
 		ActivexVariant v2 = new ActivexVariant(indata);
 		int ret = axhost_.invoke("SOF_SymDecryptData", v1, v2, r);
@@ -700,7 +700,7 @@ public class XTXAppCom
     } 
 	public char[] SOF_Base64DecodeBin(String sIndata)
 	{
-		ActivexVariant r = new ActivexVariant();
+		ActivexVariant r = new ActivexVariant((char[]) null);
 		ActivexVariant v1 = new ActivexVariant(sIndata);
 		int ret = axhost_.invoke("SOF_Base64Decode", v1, r);
 		if (ret != 0)
