@@ -5,25 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CipherTest {
+class CipherTest extends Keys {
 	static final char[] BINARY = { 0, 'a', 0x80, 0xff };
-
-	@TempDir
-	Path dir;
-	XTXAppCom xam;
-	String cert;
-
-	@BeforeEach
-	void login() throws Exception {
-		Keys.insert(dir, "DEMO0001", "KEY2");
-		xam = new XTXAppCom();
-		assertTrue(xam.SOF_Login("demo", "111111"));
-		cert = xam.SOF_ExportExChangeUserCert("demo");
-	}
 
 	@Test
 	void encryptMethod() {
