@@ -37,6 +37,8 @@ public final class ComStub {
 		switch (clsid.toUpperCase()) {
 		case "{3F367B74-92D9-4C5E-AB93-234F8A91D5E6}":
 			return new XTXAppCOM();
+		case "{3BC3C868-95B5-47ED-8686-E0E3E94EF366}":
+			return new GetKeyPic();
 		default:
 			return null;
 		}
