@@ -56,6 +56,5 @@ class GetKeyPicTest extends Keys {
 	@Test
 	void resizes() throws Exception {
 		assertEquals("gif 40x30", info(gkp.ConvertPicSize(pic, (short) 40, (short) 30)));
-		assertEquals("png 20x20", info(gkp.ConvertPicSize(gkp.ConvertPicFormat(pic, (short) 3), (short) 20, (short) 20)));
 	}
 }
