@@ -35,6 +35,7 @@ class SignTest extends Keys {
 		assertFalse(xam.SOF_VerifySignedData(cert, "数据 data", sig.substring(0, 10) + (sig.charAt(10) == 'A' ? 'B' : 'A') + sig.substring(11)));
 		assertTrue(xam.SOF_VerifySignedData(cert, new char[] { 'a', 'b', 0xff }, xam.SOF_SignData("demo", new char[] { 'a', 'b', 0xff })));
 		assertTrue(xam.SOF_VerifySignedData(cert, new char[] { 'a', 'b' }, xam.SOF_SignData("demo", "ab")));
+		xam.SOF_Logout("alice");
 		assertNull(xam.SOF_SignData("alice", "data"));
 	}
 

@@ -43,6 +43,8 @@ class ProgramsTest {
 
 	@Test
 	void testAppComSignsAndValidates() {
+		XTXAppCom.terminateInstance(); // a new instance watches this test's folder only
+		XTXAppCom.initializeInstance();
 		String[] lines = run(() -> TestAppCom.main(null)).split("\\R");
 		XTXAppCom.registerEvent(null);
 		XTXAppCom.initializeInstance();
@@ -60,6 +62,7 @@ class ProgramsTest {
 		TestView view = new TestView();
 		Files.copy(Paths.get("src/test/resources/keys/KEY2.p12"), dir.resolve("KEY2.p12"));
 		view.OnDeviceChange();
+		view.axh_.release();
 		assertEquals("Demo User||demo&&&alice||alice&&&bob||bob&&&", view.picture.getText());
 	}
 }
