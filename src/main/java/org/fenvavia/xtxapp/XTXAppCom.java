@@ -536,8 +536,11 @@ public class XTXAppCom
 	{
 		ActivexVariant v = new ActivexVariant(InData);
 		ActivexVariant r = new ActivexVariant();
-		axhost_.invoke("SOF_ValidateCert", v, r);
-		return r.getLong();
+		int ret = axhost_.invoke("SOF_ValidateCert", v, r);
+		if (ret == 0)
+			return r.getLong();
+		else
+			return -1;
     }
 	public boolean SOF_ValidateCert(char[] InData)
 	{

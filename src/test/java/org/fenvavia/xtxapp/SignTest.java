@@ -99,5 +99,7 @@ class SignTest extends Keys {
 		Files.delete(dir.resolve("KEY2.p12"));
 		assertEquals(0x0B000406, xam.SOF_ValidateCert(alice));
 		assertEquals(0x0B000405, xam.SOF_ValidateCert("bm90IGEgY2VydA=="));
+		Files.write(dir.resolve("KEY3.p12"), new byte[] { 1, 2, 3 });
+		assertEquals(-1, xam.SOF_ValidateCert(alice));
 	}
 }
