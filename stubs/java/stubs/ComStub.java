@@ -88,7 +88,7 @@ public final class ComStub {
 	private static int fail(int code, String msg) {
 		lastError = code;
 		lastMsg = msg;
-		return code;
+		return code == DISP_E_UNKNOWNNAME ? code : DISP_E_EXCEPTION;
 	}
 
 	/** Data (byte[]) goes into a VariantObject result as one byte per char, else as UTF-8 text. */

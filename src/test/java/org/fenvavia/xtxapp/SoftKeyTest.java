@@ -54,6 +54,7 @@ class SoftKeyTest {
 		assertEquals(9, xam.SOF_GetPinRetryCount("alice"));
 		assertTrue(xam.SOF_Login("alice", "222222"));
 		assertEquals(10, xam.SOF_GetRetryCount("alice"));
+		assertTrue(xam.SOF_GetRetryCount("nobody") < 0);
 		assertTrue(xam.SOF_IsLogin("alice"));
 		assertTrue(xam.SOF_Logout("alice"));
 		assertFalse(xam.SOF_IsLogin("alice"));
