@@ -3,7 +3,7 @@ package org.fenvavia.xtxapp;
 /**
  * 用于与本地ActiveX组件交换参数和返回值的Variant
  */
-public class ActivexVariant extends org.fenvavia.xtxapp.ActivexBase {
+public class ActivexVariant extends ActivexBase {
 
 	    long numberVariant_ = 0;      // VariantShort, VariantInt, VariantByte, VariantLongInt and VariantBoolean
         String stringVariant_ ="";    // VariantString
@@ -188,7 +188,7 @@ public class ActivexVariant extends org.fenvavia.xtxapp.ActivexBase {
 
     public long getLong () {
         if(getvt() == VariantInt)
-            return (long)numberVariant_;
+            return numberVariant_;
         else if(getvt() == VariantLongInt)
             return numberVariant_;
         else {

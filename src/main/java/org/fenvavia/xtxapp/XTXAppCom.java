@@ -576,7 +576,6 @@ public class XTXAppCom
     } 
 	public byte[] SOF_SymEncryptDataEx(String sKey, byte[] indata)
 	{
-		byte[] res;
 		String szBase64Indata = BJS_EncodeBase64(indata);
 		ActivexVariant r = new ActivexVariant();
 		ActivexVariant v1 = new ActivexVariant(sKey);
@@ -585,15 +584,11 @@ public class XTXAppCom
 		if (ret != 0)
 			return null;
 		else
-		{
-			res = BJS_DecodeBase64(r.getString());
-			return res;
-		}
+			return BJS_DecodeBase64(r.getString());
     }	
 	
 	public byte[] SOF_SymDecryptDataEx(String sKey, byte[] indata)
 	{
-		byte[] res;
 		String szBase64Indata = BJS_EncodeBase64(indata);
 		ActivexVariant r = new ActivexVariant();
 		ActivexVariant v1 = new ActivexVariant(sKey);
@@ -602,10 +597,7 @@ public class XTXAppCom
 		if (ret != 0)
 			return null;
 		else
-		{
-			res = BJS_DecodeBase64(r.getString());
-			return res;
-		}
+			return BJS_DecodeBase64(r.getString());
     }
 	public String SOF_SymDecryptData(String sKey, String indata)
 	{
@@ -750,7 +742,7 @@ public class XTXAppCom
 		ActivexVariant v1 = new ActivexVariant(certId);
 		int ret = axhost_.invoke("SOF_GetRetryCount", v1, r);
 		if (ret != 0)
-			return (long)ret;
+			return ret;
 		else
 			return r.getLong();
     }
@@ -971,7 +963,7 @@ public class XTXAppCom
 		ActivexVariant v1 = new ActivexVariant(type);
 		int ret = axhost_.invoke("GetDeviceCountEx", v1, r);
 		if (ret != 0)
-			return (long)ret;
+			return ret;
 		else
 			return r.getLong();
     }

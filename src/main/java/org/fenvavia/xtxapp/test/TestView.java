@@ -98,8 +98,7 @@ public class TestView extends JPanel implements ActionListener, ActivexEventList
 		
 		ActivexEventProxy.registerEvent(newContentPane);
 		
-		String certlist = "null";
-		certlist = newContentPane.testActiveX();
+		String certlist = newContentPane.testActiveX();
 		newContentPane.updateLabel(certlist);
 		
 		frame.pack();
