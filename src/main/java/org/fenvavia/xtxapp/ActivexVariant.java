@@ -43,7 +43,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_BOOL</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_BOOL</code>
      * from the given <code>boolean</code> value
      */
     public ActivexVariant (boolean value) {
@@ -56,7 +56,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_UI1</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_UI1</code>
      * from the given <code>byte</code> value
      */
     public ActivexVariant (byte value) {
@@ -65,7 +65,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_R8</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_R8</code>
      * from the given <code>double</code> value
      */
     public ActivexVariant (double value) {
@@ -74,7 +74,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_R4</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_R4</code>
      * from the given <code>float</code> value
      */
     public ActivexVariant (float value) {
@@ -83,7 +83,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_I4</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_I4</code>
      * from the given <code>int</code> value
      */
     public ActivexVariant (int value) {
@@ -92,7 +92,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_I8</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_I8</code>
      * from the given <code>long</code> value
      */
     public ActivexVariant (long value) {
@@ -101,7 +101,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_BSTR</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_BSTR</code>
      * from the given <code>String</code> value
      */
     public ActivexVariant (String value) {
@@ -110,7 +110,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> of type <code>VariantObject</code>
+     * Constructs a <code>ActivexVariant</code> of type <code>VariantObject</code>
      * from the given <code>char []</code> value
      */
     public ActivexVariant (char[] value) {
@@ -119,7 +119,7 @@ public class ActivexVariant extends ActivexBase {
     }
 
     /**
-     * Constructs a <code>ActiveVariant</code> to be a <code>VT_I2</code>
+     * Constructs a <code>ActivexVariant</code> to be a <code>VT_I2</code>
      * from the given <code>short</code> value
      */
     public ActivexVariant (short value) {

@@ -24,10 +24,10 @@ public class TestAppCom implements ActivexEventListener {
 		}
 	}
 	
-	String userpassed_ = "111111";
+	String userpasswd_ = "111111";
 	
 	void testEncryptData(XTXAppCom appcom_) {
-		appcom_.SOF_Login(certid_, userpassed_);
+		appcom_.SOF_Login(certid_, userpasswd_);
 		
 		String uc = appcom_.SOF_ExportExChangeUserCert(certid_);
 		String indata = "123";
@@ -40,7 +40,7 @@ public class TestAppCom implements ActivexEventListener {
 	}
 	
 	void testSymmEncryptData(XTXAppCom appcom_) {
-		appcom_.SOF_Login(certid_, userpassed_);
+		appcom_.SOF_Login(certid_, userpasswd_);
 	}
 	
 	void testUserList(XTXAppCom xam) {

@@ -58,10 +58,10 @@ public class TestView extends JPanel implements ActionListener, ActivexEventList
 	public TestView() {
 		super(new BorderLayout());
 		
-		JComboBox petList = new JComboBox();
-		petList.addItem(new ComboxItem("item-1", "cont-1"));
-		petList.addItem(new ComboxItem("item-2", "cont-2"));
-		petList.addActionListener(this);
+		JComboBox containerList = new JComboBox();
+		containerList.addItem(new ComboxItem("item-1", "cont-1"));
+		containerList.addItem(new ComboxItem("item-2", "cont-2"));
+		containerList.addActionListener(this);
 		
 		picture = new JLabel();
 		picture.setFont(picture.getFont().deriveFont(Font.ITALIC));
@@ -69,15 +69,15 @@ public class TestView extends JPanel implements ActionListener, ActivexEventList
 		picture.setBorder(BorderFactory.createEmptyBorder(10,0,0,0));
 		picture.setPreferredSize(new Dimension(177,132));
 		
-		add(petList, BorderLayout.PAGE_START);
+		add(containerList, BorderLayout.PAGE_START);
 		add(picture, BorderLayout.PAGE_END);
 		setBorder(BorderFactory.createEmptyBorder(20,20,20,20));
 	}
 	
 	public void actionPerformed(ActionEvent e) {
 		
-		String petName = testActiveX();
-		updateLabel(petName);
+		String certlist = testActiveX();
+		updateLabel(certlist);
 
 	}
 	
