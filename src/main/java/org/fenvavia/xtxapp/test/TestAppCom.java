@@ -31,7 +31,7 @@ public class TestAppCom implements ActivexEventListener {
 		
 		String uc = appcom_.SOF_ExportExChangeUserCert(certid_);
 		String indata = "123";
-		appcom_.SOF_SetEncryptMethod(257L);
+		appcom_.SOF_SetEncryptMethod(appcom_.SGD_SM1_ECB);
 		String sd = appcom_.SOF_EncryptData(uc, indata);
 		System.out.println("Encrypted Data: " + sd);
 		
